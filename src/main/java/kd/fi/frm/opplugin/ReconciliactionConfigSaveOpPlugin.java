@@ -43,11 +43,10 @@ public class ReconciliactionConfigSaveOpPlugin extends AbstractOperationServiceP
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
-                // index is never reset between entities, so it counts rows across the whole batch.
-                // For two entities of three rows each, the second entity's rows are reported as 4
-                // to 6.
-                int index = 1;
                 for (ExtendedDataEntity extDataEntity : this.dataEntities) {
+                    // index counts from 1 for each entity, so a message names a row of that
+                    // entity's own amount entry.
+                    int index = 1;
                     DynamicObject dataEntity = extDataEntity.getDataEntity();
                     DynamicObjectCollection assistEntry = dataEntity.getDynamicObjectCollection("assistentry");
                     // Exactly 8 business filter rows are accepted and 9 is rejected; a missing
