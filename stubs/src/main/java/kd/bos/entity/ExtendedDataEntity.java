@@ -1,0 +1,23 @@
+/*
+ * Stands in for the host platform's ExtendedDataEntity: a data entity as a validator sees it.
+ */
+package kd.bos.entity;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class ExtendedDataEntity {
+
+    private final DynamicObject dataEntity;
+
+    public ExtendedDataEntity(DynamicObject dataEntity) {
+        this.dataEntity = dataEntity;
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+}

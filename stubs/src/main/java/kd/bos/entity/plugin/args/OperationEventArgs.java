@@ -1,0 +1,26 @@
+/*
+ * Stands in for the host platform's operation event arguments: the operation's key and the data
+ * entities it runs on, shared by the four transaction events.
+ */
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public abstract class OperationEventArgs {
+
+    private final String operationKey;
+    private final DynamicObject[] dataEntities;
+
+    protected OperationEventArgs(String operationKey, DynamicObject[] dataEntities) {
+        this.operationKey = operationKey;
+        this.dataEntities = dataEntities;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public DynamicObject[] getDataEntities() {
+        return dataEntities;
+    }
+}
