@@ -18,16 +18,16 @@ public class DataStore {
 
     private static final Map<String, Map<String, DynamicObject>> ROWS = new LinkedHashMap<>();
 
-    public static synchronized void save(DynamicObject row) {
+    public static void save(DynamicObject row) {
         ROWS.computeIfAbsent(row.getEntityName(), key -> new LinkedHashMap<>())
                 .put(String.valueOf(row.getPkValue()), copy(row));
     }
 
-    public static synchronized void remove(String entityName, Object id) {
+    public static void remove(String entityName, Object id) {
         ROWS.getOrDefault(entityName, new LinkedHashMap<>()).remove(String.valueOf(id));
     }
 
-    public static synchronized List<DynamicObject> find(String entityName, QFilter[] filters) {
+    public static List<DynamicObject> find(String entityName, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
         for (DynamicObject row : ROWS.getOrDefault(entityName, new LinkedHashMap<>()).values()) {
             if (Arrays.stream(filters).allMatch(filter -> filter.matches(row))) {
@@ -37,7 +37,7 @@ public class DataStore {
         return found;
     }
 
-    public static synchronized void clear() {
+    public static void clear() {
         ROWS.clear();
     }
 

@@ -26,6 +26,7 @@ public class ReconConfigCheckServiceImpl implements IReconConfigCheckService {
     private static final String PLAN_ENTITY = "frm_reconciliation_scheme";
     private static final String[] PLAN_DETAIL_ENTRIES = {"modularentryentity", "assistentry", "basedataentry"};
     private static final String[] PLAN_HEADER_FIELDS = {"useorg", "booktype", "bizapp", "accounttable", "reconciliactionconfig"};
+    private static final String PLAN_DETAIL_FIELDS = "modularentryentity.id,assistentry.id,assistentry.bizassistinfo,basedataentry.id";
 
     @Override
     public Set<Long> checkCommonFilter(DynamicObject[] commonFilters) {
@@ -45,7 +46,8 @@ public class ReconConfigCheckServiceImpl implements IReconConfigCheckService {
         Set<Long> planIds = new HashSet<>();
         Set<Long> planDetailIds = new HashSet<>();
         for (DynamicObject plan : plans) {
-            DynamicObject stored = BusinessDataServiceHelper.loadSingleFromCache(PLAN_ENTITY, "id",
+            DynamicObject stored = BusinessDataServiceHelper.loadSingleFromCache(PLAN_ENTITY,
+                    "id," + String.join(",", PLAN_HEADER_FIELDS) + "," + PLAN_DETAIL_FIELDS,
                     new QFilter[]{new QFilter("id", "=", plan.getPkValue())});
             if (stored == null) {
                 continue;
@@ -71,7 +73,7 @@ public class ReconConfigCheckServiceImpl implements IReconConfigCheckService {
 
     private Set<Long> planDetailIdsOfRules(List<Object> ruleIds) {
         Set<Long> planDetailIds = new HashSet<>();
-        DynamicObject[] plans = BusinessDataServiceHelper.load(PLAN_ENTITY, "id",
+        DynamicObject[] plans = BusinessDataServiceHelper.load(PLAN_ENTITY, "id," + PLAN_DETAIL_FIELDS,
                 new QFilter[]{new QFilter("reconciliactionconfig", "in", ruleIds), new QFilter("enable", "=", Boolean.TRUE)});
         for (DynamicObject plan : plans) {
             for (String entry : PLAN_DETAIL_ENTRIES) {
