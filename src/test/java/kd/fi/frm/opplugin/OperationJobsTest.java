@@ -8,6 +8,7 @@ package kd.fi.frm.opplugin;
 import static kd.fi.frm.example.OperationExample.PLAN;
 import static kd.fi.frm.example.OperationExample.RULE;
 import static kd.fi.frm.example.OperationExample.SNAPSHOT;
+import static kd.fi.frm.example.OperationExample.fillCaches;
 import static kd.fi.frm.example.OperationExample.plan;
 import static kd.fi.frm.example.OperationExample.row;
 import static kd.fi.frm.example.OperationExample.rows;
@@ -48,11 +49,6 @@ class OperationJobsTest {
         save(rule(21L, 11L), rule(22L, 12L), plan(31L, true, 1L, 21L, "customer"),
                 plan(32L, false, 2L, 21L, "supplier"), snapshot(311L), snapshot(312L), snapshot(321L), snapshot(322L));
         fillCaches();
-    }
-
-    private static void fillCaches() {
-        Stream.of("31", "32").forEach(planId -> AppCache.get("frm_planmodel").put(planId, "model"));
-        Stream.of("21", "22").forEach(ruleId -> AppCache.get("frm_rulecache").put(ruleId, "cache"));
     }
 
     private static List<String> run(String operationKey, String entityNumber, DynamicObject... entities) {

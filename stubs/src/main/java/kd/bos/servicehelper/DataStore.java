@@ -6,6 +6,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,12 +25,12 @@ public class DataStore {
     }
 
     public static void remove(String entityName, Object id) {
-        ROWS.getOrDefault(entityName, new LinkedHashMap<>()).remove(String.valueOf(id));
+        ROWS.getOrDefault(entityName, Collections.emptyMap()).remove(String.valueOf(id));
     }
 
     public static List<DynamicObject> find(String entityName, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject row : ROWS.getOrDefault(entityName, new LinkedHashMap<>()).values()) {
+        for (DynamicObject row : ROWS.getOrDefault(entityName, Collections.emptyMap()).values()) {
             if (Arrays.stream(filters).allMatch(filter -> filter.matches(row))) {
                 found.add(copy(row));
             }

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.TreeSet;
+import java.util.stream.Stream;
 
 import kd.bos.cache.AppCache;
 import kd.bos.dataentity.OperateOption;
@@ -75,10 +76,7 @@ public class OperationExample {
 
     private static void run(String operationKey, String entityNumber, DynamicObject... entities) {
         save(snapshot(311L), snapshot(312L), snapshot(321L), snapshot(322L));
-        AppCache.get("frm_planmodel").put("31", "model of plan 31");
-        AppCache.get("frm_planmodel").put("32", "model of plan 32");
-        AppCache.get("frm_rulecache").put("21", "cache of rule 21");
-        AppCache.get("frm_rulecache").put("22", "cache of rule 22");
+        fillCaches();
 
         OperateOption option = new OperateOption();
         List<String> messages = OperationServiceHelper.executeOperate(operationKey, entityNumber, entities, option);
@@ -91,6 +89,14 @@ public class OperationExample {
         System.out.println("  plan models left " + new TreeSet<>(AppCache.get("frm_planmodel").keySet())
                 + ", rule caches left " + new TreeSet<>(AppCache.get("frm_rulecache").keySet())
                 + ", option ignorerefentityids=" + option.getVariableValue("ignorerefentityids"));
+    }
+
+    /**
+     * Caches the models of plans 31 and 32 and the caches of rules 21 and 22.
+     */
+    public static void fillCaches() {
+        Stream.of("31", "32").forEach(planId -> AppCache.get("frm_planmodel").put(planId, "model of plan " + planId));
+        Stream.of("21", "22").forEach(ruleId -> AppCache.get("frm_rulecache").put(ruleId, "cache of rule " + ruleId));
     }
 
     public static void save(DynamicObject... dataEntities) {
