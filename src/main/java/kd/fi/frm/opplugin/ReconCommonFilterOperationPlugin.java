@@ -104,10 +104,6 @@ public class ReconCommonFilterOperationPlugin extends AbstractOperationServicePl
                             new QFilter[]{new QFilter("reconciliactionconfig", "in", ruleIds),
                                     new QFilter("enable", "=", true)});
 
-            if (reconPlans.isEmpty()) {
-                return;
-            }
-
             // Plan models are evicted by scheme id as a string, which is the key form
             // ReconModelCacheHelper takes here.
             for (final DynamicObject schema : reconPlans) {

@@ -2,7 +2,7 @@
  * Rejects enabling a reconciliation plan when another enabled plan already has the same
  * organization, book type and business system. The match is checked both against the database and
  * within the current batch. onPreparePropertys loads the fields the validator reads. The validator
- * queries enabled schemes with matching org, book type, business system and account table. It also
+ * queries enabled schemes with matching org, book type and business system. It also
  * keeps a map of plans already accepted in this batch, keyed by org, book type and app, and
  * reports whichever match it finds first.
  */
@@ -31,8 +31,8 @@ public class ReconciliationPlanEnableOp extends AbstractOperationServicePlugIn {
 
     @Override
     public void onPreparePropertys(final PreparePropertysEventArgs e) {
-        // These fields are added so that the validator's reads of useorg, booktype, bizapp and
-        // accounttable, with their ids and names, are loaded on the entities.
+        // These fields are added so that the validator's reads of useorg, booktype and bizapp,
+        // with their ids and names, are loaded on the entities; accounttable is loaded with them.
         e.getFieldKeys().add("useorg");
         e.getFieldKeys().add("booktype");
         e.getFieldKeys().add("bizapp");
@@ -64,14 +64,10 @@ public class ReconciliationPlanEnableOp extends AbstractOperationServicePlugIn {
                     // Only enabled schemes count as conflicts, so a disabled plan with the same
                     // key does not block enabling.
                     QFilter billStatusFilter = new QFilter("enable", "=", Boolean.TRUE);
-                    // The database match also requires the same account table, while the in-batch
-                    // key below leaves it out.
-                    QFilter accountTableFilter = new QFilter("accounttable", "=", dataEntity.get("accounttable.id"));
                     filters.add(orgIdFilter);
                     filters.add(bookTypeIdFilter);
                     filters.add(appIdFilter);
                     filters.add(billStatusFilter);
-                    filters.add(accountTableFilter);
                     //单据内部校验
                     String existKey = useOrgId + "," + bookTypeId + "," + appId;
                     // This is looked up before the database query but used only when the database

@@ -99,6 +99,9 @@ class OperationJobsTest {
             run(operationKey, FILTER, row(FILTER, "id", 11L));
             assertEquals("[32] [22]", cacheKeys(), operationKey);
         }
+        // Filter 12 is used by rule 22 alone, which no enabled plan is built on.
+        run("save", FILTER, row(FILTER, "id", 12L));
+        assertEquals("[32] []", cacheKeys());
     }
 
     @Test
@@ -173,7 +176,9 @@ class OperationJobsTest {
 
     @Test
     void enablingIsRefusedForAKeyThatAnEnabledPlanInTheStoreOrEarlierInTheBatchHas() {
-        List<String> messages = run("enable", PLAN, plan(33L, false, 1L, 22L, "customer"),
+        DynamicObject otherAccountTable = plan(33L, false, 1L, 22L, "customer");
+        otherAccountTable.set("accounttable", row("bd_accounttable", "id", 2L));
+        List<String> messages = run("enable", PLAN, otherAccountTable,
                 plan(34L, false, 5L, 22L, "customer"), plan(35L, false, 5L, 22L, "customer"),
                 plan(36L, false, 2L, 22L, "customer"));
         String conflict = "已存在对账方案“%s”（组织：%s；账簿类型：Main book；业务系统：GL）。";
