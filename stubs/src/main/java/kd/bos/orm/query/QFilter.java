@@ -17,21 +17,18 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QFilter {
 
-    private final String property;
-    private final String cp;
-    private final Object value;
+    private final String[] keys;
+    private final Set<String> texts;
 
     public QFilter(String property, String cp, Object value) {
-        this.property = property;
-        this.cp = cp;
-        this.value = value;
+        this.keys = property.split("\\.");
+        Collection<?> wanted = "in".equals(cp) ? (Collection<?>) value : Collections.singleton(value);
+        this.texts = wanted.stream().map(String::valueOf).collect(Collectors.toSet());
     }
 
     public boolean matches(DynamicObject row) {
-        Collection<?> wanted = "in".equals(cp) ? (Collection<?>) value : Collections.singleton(value);
-        Set<String> texts = wanted.stream().map(String::valueOf).collect(Collectors.toSet());
         List<Object> found = new ArrayList<>();
-        collect(row, property.split("\\."), 0, found);
+        collect(row, keys, 0, found);
         return found.stream().anyMatch(v -> texts.contains(String.valueOf(v)));
     }
 
