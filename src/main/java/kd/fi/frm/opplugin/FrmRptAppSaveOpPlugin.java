@@ -38,7 +38,7 @@ public class FrmRptAppSaveOpPlugin extends AbstractOperationServicePlugIn {
                         if (bizApp != null && bizApp.get("id") != null) {
                             // %1$s is filled with the duplicated number, so the user sees which
                             // code to change.
-                            String alertStr = String.format(ResManager.loadKDString("存在重复的业务系统编码“%1$s”，请修改编码。", "FrmRptAppSaveOpPlugin_0", "fi-frm-opplugin", new Object[0]), number);
+                            String alertStr = String.format(ResManager.loadKDString("存在重复的业务系统编码“%1$s”，请修改编码。", "FrmRptAppSaveOpPlugin_0", "fi-frm-opplugin"), number);
                             addMessage(extDataEntity, alertStr, ErrorLevel.Error);
                         }
                     }

@@ -54,7 +54,7 @@ public class ReconciliactionConfigSaveOpPlugin extends AbstractOperationServiceP
                     if (assistEntry != null && assistEntry.size() > 8) {
                         String errMsg = ResManager.loadKDString("“业务过滤”最多支持8个，请重新选择。",
                                 "ReconciliactionConfigSaveOpPlugin_2",
-                                "fi-frm-opplugin", new Object[0]);
+                                "fi-frm-opplugin");
                         this.addMessage(extDataEntity, errMsg, ErrorLevel.Error);
                     }
                     DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("entryentity");
@@ -63,14 +63,14 @@ public class ReconciliactionConfigSaveOpPlugin extends AbstractOperationServiceP
                         // A row counts as missing its formula when amount_tag is null or empty,
                         // and the row number goes into the message through %1$d.
                         if (StringUtils.isEmpty(amount)) {
-                            String alertStr = String.format(ResManager.loadKDString("金额取值公式不正确（行号：%1$d），请重新填写。", "ReconciliactionConfigSaveOpPlugin_0", "fi-frm-opplugin", new Object[0]), index);
+                            String alertStr = String.format(ResManager.loadKDString("金额取值公式不正确（行号：%1$d），请重新填写。", "ReconciliactionConfigSaveOpPlugin_0", "fi-frm-opplugin"), index);
                             this.addMessage(extDataEntity, alertStr, ErrorLevel.Error);
                         }
 
                         // A missing amount type is reported separately from the formula, so a
                         // single row can produce two errors.
                         if (dynamicObject.get("amttype") == null) {
-                            String amtTypeAlertStr = String.format(ResManager.loadKDString("“取数类型”不存在（分录行：%1$d），请检查。", "ReconciliactionConfigSaveOpPlugin_1", "fi-frm-opplugin", new Object[0]), index);
+                            String amtTypeAlertStr = String.format(ResManager.loadKDString("“取数类型”不存在（分录行：%1$d），请检查。", "ReconciliactionConfigSaveOpPlugin_1", "fi-frm-opplugin"), index);
                             this.addMessage(extDataEntity, amtTypeAlertStr, ErrorLevel.Error);
                         }
                         index++;

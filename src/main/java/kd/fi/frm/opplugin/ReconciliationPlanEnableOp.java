@@ -83,7 +83,7 @@ public class ReconciliationPlanEnableOp extends AbstractOperationServicePlugIn {
                         String alertStr = String.format(
                                 ResManager.loadKDString(
                                         "已存在对账方案“%4$s”（组织：%1$s；账簿类型：%2$s；业务系统：%3$s）。", "ReconciliationPlanEnableOp_1",
-                                        "fi-frm-opplugin", new Object[0]),
+                                        "fi-frm-opplugin"),
                                 dataEntity.get("useorg.name"), dataEntity.get("booktype.name"),
                                 dataEntity.get("bizapp.name"), dyScheme.getString("name"));
                         this.addMessage(extDataEntity, alertStr, ErrorLevel.Error);
@@ -94,7 +94,7 @@ public class ReconciliationPlanEnableOp extends AbstractOperationServicePlugIn {
                             String alertStr = String.format(
                                     ResManager.loadKDString(
                                             "已存在对账方案“%4$s”（组织：%1$s；账簿类型：%2$s；业务系统：%3$s）。", "ReconciliationPlanEnableOp_1",
-                                            "fi-frm-opplugin", new Object[0]),
+                                            "fi-frm-opplugin"),
                                     dataEntity.get("useorg.name"), dataEntity.get("booktype.name"),
                                     dataEntity.get("bizapp.name"), planName);
                             this.addMessage(extDataEntity, alertStr, ErrorLevel.Error);

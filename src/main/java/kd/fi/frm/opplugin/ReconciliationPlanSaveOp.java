@@ -78,7 +78,7 @@ public class ReconciliationPlanSaveOp extends AbstractOperationServicePlugIn {
                             if (!validate) {
                                 this.addErrorMessage(extDataEntity,
                                         ResManager.loadKDString("对账方案打开“期末对平才允许结账”参数时，请保证至少一条分录打开该参数。", "ReconciliationPlanSaveOp_0",
-                                                "fi-frm-opplugin", new Object[0]));
+                                                "fi-frm-opplugin"));
                             }
                         }
                     }
