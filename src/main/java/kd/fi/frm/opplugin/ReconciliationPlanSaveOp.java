@@ -58,23 +58,23 @@ public class ReconciliationPlanSaveOp extends AbstractOperationServicePlugIn {
                 for (ExtendedDataEntity extDataEntity : this.dataEntities) {
                     DynamicObject plan = extDataEntity.getDataEntity();
                     // 上送金额分录
-                    DynamicObjectCollection firstEntry = plan.getDynamicObjectCollection("modularentryentity");
+                    DynamicObjectCollection amountEntry = plan.getDynamicObjectCollection("modularentryentity");
                     // 上送辅助分录
-                    DynamicObjectCollection secondEntry = plan.getDynamicObjectCollection("assistentry");
+                    DynamicObjectCollection assistEntry = plan.getDynamicObjectCollection("assistentry");
                     // 上送基础数据分录
-                    DynamicObjectCollection thirdEntry = plan.getDynamicObjectCollection("basedataentry");
+                    DynamicObjectCollection baseDataEntry = plan.getDynamicObjectCollection("basedataentry");
                     // When all three entries are empty, the header flag is not checked, so a plan
                     // with no rows can have closeparam on.
-                    if (firstEntry.size() != 0 || secondEntry.size() != 0 || thirdEntry.size() != 0) {
+                    if (amountEntry.size() != 0 || assistEntry.size() != 0 || baseDataEntry.size() != 0) {
                         boolean closeParam = (Boolean) plan.get("closeparam");
                         if (closeParam) {
-                            boolean firstCloseParam = checkEntryCloseParam(firstEntry, "closeparam1");
-                            boolean secondCloseParam = checkEntryCloseParam(secondEntry, "closeparam2");
-                            boolean thirdCloseParam = checkEntryCloseParam(thirdEntry, "closeparam3");
+                            boolean amountCloseParam = checkEntryCloseParam(amountEntry, "closeparam1");
+                            boolean assistCloseParam = checkEntryCloseParam(assistEntry, "closeparam2");
+                            boolean baseDataCloseParam = checkEntryCloseParam(baseDataEntry, "closeparam3");
                             // Each entry is checked against its own column (closeparam1,
                             // closeparam2, closeparam3). For example, with the header on, two
                             // amount rows off and one assist row on, validation passes.
-                            boolean validate = firstCloseParam || secondCloseParam || thirdCloseParam;
+                            boolean validate = amountCloseParam || assistCloseParam || baseDataCloseParam;
                             if (!validate) {
                                 this.addErrorMessage(extDataEntity,
                                         ResManager.loadKDString("对账方案打开“期末对平才允许结账”参数时，请保证至少一条分录打开该参数。", "ReconciliationPlanSaveOp_0",
