@@ -63,11 +63,11 @@ public class ReconciliationPlanEnableOp extends AbstractOperationServicePlugIn {
                     QFilter appIdFilter = new QFilter("bizapp", "=", appId);
                     // Only enabled schemes count as conflicts, so a disabled plan with the same
                     // key does not block enabling.
-                    QFilter billStatusFilter = new QFilter("enable", "=", Boolean.TRUE);
+                    QFilter enableFilter = new QFilter("enable", "=", Boolean.TRUE);
                     filters.add(orgIdFilter);
                     filters.add(bookTypeIdFilter);
                     filters.add(appIdFilter);
-                    filters.add(billStatusFilter);
+                    filters.add(enableFilter);
                     //单据内部校验
                     String existKey = useOrgId + "," + bookTypeId + "," + appId;
                     // This is looked up before the database query but used only when the database
