@@ -85,9 +85,9 @@ public class ReconCommonFilterOperationPlugin extends AbstractOperationServicePl
             DynamicObject[] dataEntities = e.getDataEntities();
             // Primary keys of the affected common filters become the IN list for finding data
             // rules whose entry rows reference them.
-            List<Object> commFids = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
+            List<Object> commonFilterIds = Arrays.stream(dataEntities).map(DataEntityBase::getPkValue).collect(Collectors.toList());
             final DynamicObjectCollection dataRules = QueryServiceHelper.query("frm_recdatarule", "id",
-                    new QFilter[]{new QFilter("entryentity.commonfilter", "in", commFids)});
+                    new QFilter[]{new QFilter("entryentity.commonfilter", "in", commonFilterIds)});
 
             // If no data rule uses these filters, no plan or rule cache can be stale, so the
             // method stops early.
